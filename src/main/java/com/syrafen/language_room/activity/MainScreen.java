@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.syrafen.language_room.StaticConfig;
 import com.syrafen.language_room.SyrafenService;
 import com.syrafen.language_room.R;
 import com.syrafen.language_room.data.AmazonMusicManager;
@@ -510,6 +511,15 @@ public class MainScreen extends TabActivity {
 			moreShowing = true;
 		}
 
+
+		if (StaticConfig.hasLiveInternetRadioStreamTab) {
+			Intent radioIntent = new Intent(this, RadioPlaybackActivity.class);
+
+			TabHost.TabSpec radioSpec = tabHost.newTabSpec("Radio");
+			radioSpec.setIndicator("Radio", res.getDrawable(R.drawable.ic_tab_radio));
+			radioSpec.setContent(radioIntent);
+			tabHost.addTab(radioSpec);
+		}
 
 		tabHost.refreshDrawableState();
 

@@ -261,7 +261,7 @@ public class DefaultMediaCache implements MediaCache {
 	public Uri getMediaURIForId(int id, boolean previewMode) {
 		Uri retval = null;
 		Cursor cursor = Datastore.sharedInstance().getDatabase().query("media_cache",
-				new String[] { "fs_path_full", "version" },
+				new String[] { "fs_path", "version" },
 				"external_id=" + Integer.toString(id), null, null, null, null);
 		if (cursor.moveToFirst()) {
 			// Resource-backed rows get a content URI built from the id. File rows give null when
@@ -284,12 +284,12 @@ public class DefaultMediaCache implements MediaCache {
 	public ParcelFileDescriptor getMediaPFDForId(int id, boolean previewMode) {
 		ParcelFileDescriptor retval = null;
 		Cursor cursor = Datastore.sharedInstance().getDatabase().query(
-				"media_cache", new String[] { "fs_path_full", "version" },
+				"media_cache", new String[] { "fs_path", "version" },
 				"external_id=" + Integer.toString(id), null, null, null, null);
 		if (cursor.moveToFirst()) {
 			if (cursor.getInt(1) < 0) {
 				int mgd = SyrafenBase.getAppContext().getResources().getIdentifier(
-						cursor.getString(0), "drawable", "com.syrafen");
+						cursor.getString(0), "drawable", "com.syrafen.language_room");
 				retval = SyrafenBase.getAppContext().getResources().openRawResourceFd(mgd)
 						.getParcelFileDescriptor();
 			} else {

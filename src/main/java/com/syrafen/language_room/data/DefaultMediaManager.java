@@ -26,7 +26,6 @@ public class DefaultMediaManager implements MediaManager {
 	private static final String ASSET_UPDATE_THREAD_NAME = "Asset Update Thread";
 	private static final int FETCH_OLDER = 0;
 	private static final int FETCH_NEWER = 1;
-	private static DefaultMediaManager singleton = new DefaultMediaManager();
 	protected int screenWidth = 480;
 	protected int screenHeight = 800;
 	/**
@@ -34,6 +33,8 @@ public class DefaultMediaManager implements MediaManager {
 	 */
 	private static long mediaPollInterval = 180000;
 	private static long assetPollInterval = 24480000L;
+	// Built after the intervals above are set, so both pollers get them.
+	private static DefaultMediaManager singleton = new DefaultMediaManager();
 	
 	/**
 	 * Forwards post results to every registered listener.
@@ -146,7 +147,7 @@ public class DefaultMediaManager implements MediaManager {
 	protected ByteBuffer transientData;
 	
 	/**
-	 * Both pollers are built here, but only the media poll is started by beginUpdates.
+	 * Both pollers are built here and started by beginUpdates.
 	 */
 	protected DefaultMediaManager() {
 		newMediaPoll = new IntervalWorker(new UpdateTask(),
@@ -164,10 +165,12 @@ public class DefaultMediaManager implements MediaManager {
 	
 	public void beginUpdates() {
 		newMediaPoll.start();
+		newAssetsPoll.start();
 	}
 	
 	public void endUpdates() {
 		newMediaPoll.stopRepeating();
+		newAssetsPoll.stopRepeating();
 	}
 	
 	public void forceFetchFromServer() {

@@ -20,7 +20,8 @@ public class SettingsDB {
 	protected Hashtable<String, String> kvTable = new Hashtable<String, String>();
 	
 	protected SettingsDB() {
-		
+		// A key inserted again replaces its row, so the last value set is the one read back.
+		Datastore.sharedInstance().getDatabase().execSQL("CREATE TABLE IF NOT EXISTS kv_table (key TEXT PRIMARY KEY ON CONFLICT REPLACE, value TEXT)");
 	}
 	
 	public static SettingsDB sharedInstance() {

@@ -42,8 +42,8 @@ public class EventsMessage extends Message
                                 new String(Base64Coder.decodeLines(event.getString("date")).array()),
                                 new String(Base64Coder.decodeLines(event.getString("ticket_price")).array()),
                                 new String(Base64Coder.decodeLines(event.getString("age_limit")).array()),
-                                new String(Base64Coder.decodeLines(event.getString("ticket_link")).array()),
-                                new String(Base64Coder.decodeLines(event.getString("venue_link")).array()));
+                                new String(Base64Coder.decodeLines(event.getString("venue_link")).array()),
+                                new String(Base64Coder.decodeLines(event.getString("ticket_link")).array()));
             eventList.add(e);
         }
     }

@@ -19,7 +19,8 @@ public class ServerManager {
     private static final String TAG = "com.syrafen.comms.ServerManager";
 
     // Constants used in REST API calls
-    private static final String ROOT_SERVER = "https://chat-service.example";
+    // The setting language_room.server points the app at another server root.
+    private static final String ROOT_SERVER = System.getProperty("language_room.server", "https://chat-service.example");
 
     private static final String BASE_PATH = "rest_api";
     private static final String ROOT_PATH = ROOT_SERVER + '/' + BASE_PATH + '/';
