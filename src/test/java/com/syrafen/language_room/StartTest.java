@@ -1,12 +1,12 @@
 package com.syrafen.language_room;
 
+import static com.syrafen.language_room.Views.pixel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
-
-    static int pixel(Drawable d) {
-        return ((BitmapDrawable) d.getCurrent()).getBitmap().getPixel(1, 1);
-    }
 
     @Test
     public void launcherShowsTabsWithIconsAndTheAboutTabItsImageAndFirstRunToastOnce() throws Exception {

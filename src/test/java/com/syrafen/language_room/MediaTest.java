@@ -1,0 +1,83 @@
+package com.syrafen.language_room;
+
+import static com.syrafen.language_room.Views.pixel;
+import static com.syrafen.language_room.Views.near;
+import static com.syrafen.language_room.Views.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.syrafen.language_room.activity.AudioPlaybackActivity;
+import com.syrafen.language_room.activity.ImageViewActivity;
+import com.syrafen.language_room.activity.MoviePlaybackActivity;
+import com.syrafen.language_room.data.Coordinator;
+
+import host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+
+    @Test
+    public void mediaTabShowsPreviewsAndOpensTheViewerAndPlayers() throws Exception {
+        TabActivity main = (TabActivity) AppHost.launch().get();
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaManager().getMediaContentItemCount() == 4, 20000));
+        Activity media = AppHost.showTab(main, "Media");
+        ListView list = (ListView) media.findViewById(android.R.id.list);
+
+        String[] titles = { "Warm-up tone", "Studio clip", "Forest walk", "Rose on the stage" };
+        int[] previews = { 0xFF00838F, 0xFFE65100, 0xFF388E3C, 0xFFC2185B };
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], text(list.getAdapter().getView(i, null, list), R.id.message_text));
+            assertTrue(near(previews[i], pixel(((ImageView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.media_image)).getDrawable())));
+        }
+
+        // A picture opens the viewer, which fetches the full image: loading image until it comes.
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        Intent viewer = shadowOf(media).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(101, viewer.getIntExtra("image_id", 0));
+        ImageView image;
+        synchronized (AppHost.server()) {
+            android.view.ViewGroup content = (android.view.ViewGroup) Robolectric.buildActivity(ImageViewActivity.class, viewer)
+                    .setup().get().findViewById(android.R.id.content);
+            image = (ImageView) content.getChildAt(0);
+            assertEquals(0xFFCCCCCC, pixel(image.getDrawable()));
+        }
+        ImageView shown = image;
+        assertTrue(AppHost.idleUntil(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 320, 20000));
+        assertTrue(near(0xFFC2185B, pixel(shown.getDrawable())));
+
+        // A movie and a sound play through their stream URLs from the server.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(AppHost.idleUntil(() -> shadowOf(media).peekNextStartedActivity() != null, 20000));
+        Intent movie = shadowOf(media).getNextStartedActivity();
+        assertEquals(MoviePlaybackActivity.class.getName(), movie.getComponent().getClassName());
+        VideoView video = (VideoView) Robolectric.buildActivity(MoviePlaybackActivity.class, movie).setup().get()
+                .findViewById(R.id.video_surface);
+        assertEquals(AppHost.server().root() + "/files/media/103", shadowOf(video).getVideoURIString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(AppHost.idleUntil(() -> shadowOf(media).peekNextStartedActivity() != null, 20000));
+        Intent audio = shadowOf(media).getNextStartedActivity();
+        assertEquals(AudioPlaybackActivity.class.getName(), audio.getComponent().getClassName());
+        VideoView sound = (VideoView) Robolectric.buildActivity(AudioPlaybackActivity.class, audio).setup().get()
+                .findViewById(R.id.audio_surface);
+        assertEquals(AppHost.server().root() + "/files/media/104", shadowOf(sound).getVideoURIString());
+    }
+}
