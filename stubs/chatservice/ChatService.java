@@ -37,6 +37,7 @@ public class ChatService {
 
     /** Error codes, as the app's ServerErrors numbers them. */
     static final int ERR_MALFORMED_JSON = 1;
+    static final int ERR_NOT_IMPLEMENTED = 3;
     static final int ERR_BAD_LOGIN = 31;
     static final int ERR_BAD_SESSION = 32;
     static final int ERR_BAD_API_KEY = 33;
@@ -354,7 +355,7 @@ public class ChatService {
             response.put("songs", list);
             break;
         default:
-            throw new Refusal(3, "Not implemented: " + endpoint);
+            throw new Refusal(ERR_NOT_IMPLEMENTED, "Not implemented: " + endpoint);
         }
     }
 
