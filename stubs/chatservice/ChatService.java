@@ -155,6 +155,13 @@ public class ChatService {
         server.stop(0);
     }
 
+    /** The artist deletes an item: content_list.php then sends its id among the deletes. */
+    public synchronized void deleteMedia(int id) {
+        if (media.remove(id) != null) {
+            deletedMedia.add(id);
+        }
+    }
+
     /** The server root, as the app's language_room.server setting takes it. */
     public String root() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -316,7 +323,9 @@ public class ChatService {
             break;
         case "post_media.php":
             need(user, "post_media");
-            response.put("media_id", storeMedia(request.optString("media"), request.optString("media_type"), true));
+            int id = storeMedia(request.optString("media"), request.optString("media_type"), true);
+            media.get(id).message = new String(Base64.getMimeDecoder().decode(request.optString("message")), StandardCharsets.UTF_8);
+            response.put("media_id", id);
             break;
         case "mobile_assets.php":
             JSONObject assets = seed.getJSONObject("assets");

@@ -2,23 +2,29 @@ package com.syrafen.language_room;
 
 import static com.syrafen.language_room.Views.near;
 import static com.syrafen.language_room.Views.pixel;
+import static com.syrafen.language_room.Views.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.syrafen.language_room.activity.ComposingActivity;
 import com.syrafen.language_room.activity.ImageCaptureActivity;
 import com.syrafen.language_room.data.Coordinator;
+import com.syrafen.language_room.data.Datastore;
 
 import host.AppHost;
 
@@ -58,6 +64,8 @@ public class ComposeTest {
         }
     }
 
+    private static final String FETCH_DIRECTION_KEY = "com.nouvs.data.DefaultMediaManager.fetchDirection";
+
     @Test
     public void composerPostsMessagesWithAndWithoutAPhotoAndContent() throws Exception {
         Activity main = AppHost.launch().get();
@@ -65,16 +73,9 @@ public class ComposeTest {
         assertTrue(AppHost.idleUntil(() -> Coordinator.getUserManager().isLoggedIn()
                 && Coordinator.getMessageManager().getCachedMessageCount() == 6, 20000));
 
-        // A message with a photo from the camera.
+        // A message with a photo from the camera, "Public message" ticked: it comes back public.
         Activity composer = compose(main, 4, "Post message");
-        Button attach = attachmentButton(composer);
-        attach.performClick();
-        Intent capture = shadowOf(composer).getNextStartedActivityForResult().intent;
-        Activity camera = Robolectric.buildActivity(ImageCaptureActivity.class, capture).setup().get();
-        camera.findViewById(R.id.btn_capture_image).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertTrue(camera.isFinishing());
-        shadowOf(composer).receiveResult(capture, Activity.RESULT_OK, null);
+        Button attach = attachPhoto(composer);
         ImageView preview = (ImageView) composer.findViewById(R.id.img_camera_preview);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertTrue(near(0xFFF57C00, pixel(preview.getDrawable())));
@@ -84,12 +85,13 @@ public class ComposeTest {
         assertTrue(AppHost.idleUntil(() -> Coordinator.getMessageManager().getCachedMessageCount() == 7, 20000));
         assertEquals("Backstage now", Coordinator.getMessageManager().getMessageAtIndex(0).getMessageText());
         assertNotEquals(0, Coordinator.getMessageManager().getMessageAtIndex(0).getMediaId());
+        assertFalse(Coordinator.getMessageManager().getMessageAtIndex(0).isPrivate());
 
         // Cancelling the camera leaves the message without a photo; the server refuses an empty one.
         composer = compose(main, 4, "Post message");
         attachmentButton(composer).performClick();
-        capture = shadowOf(composer).getNextStartedActivityForResult().intent;
-        camera = Robolectric.buildActivity(ImageCaptureActivity.class, capture).setup().get();
+        Intent capture = shadowOf(composer).getNextStartedActivityForResult().intent;
+        Activity camera = Robolectric.buildActivity(ImageCaptureActivity.class, capture).setup().get();
         camera.findViewById(R.id.btn_cancel_capture).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
         assertEquals(View.GONE, composer.findViewById(R.id.img_camera_preview).getVisibility());
@@ -97,10 +99,45 @@ public class ComposeTest {
         post(composer, " ");
         assertTrue(AppHost.idleUntil(() -> "Your message posting failed, please try again later.".equals(ShadowToast.getTextOfLatestToast()), 20000));
 
-        // New content: the last photo is posted as media.
+        // "Public message" unticked: the message comes back private.
+        composer = compose(main, 4, "Post message");
+        ((CheckBox) composer.findViewById(R.id.chbx_is_public)).setChecked(false);
+        post(composer, "Members only tonight");
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getMessageManager().getCachedMessageCount() == 8, 20000));
+        assertEquals("Members only tonight", Coordinator.getMessageManager().getMessageAtIndex(0).getMessageText());
+        assertTrue(Coordinator.getMessageManager().getMessageAtIndex(0).isPrivate());
+
+        // New content whose photo was removed sends no photo: the server refuses it.
         composer = compose(main, 5, "Post content");
-        post(composer, "");
+        attachPhoto(composer).performClick();
+        assertEquals(View.GONE, composer.findViewById(R.id.img_camera_preview).getVisibility());
+        post(composer, "Nothing attached");
+        assertTrue(AppHost.idleUntil(() -> "Your content posting failed, please try again later.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        // New content with a photo comes back in the Media tab under its caption.
+        composer = compose(main, 5, "Post content");
+        attachPhoto(composer);
+        post(composer, "Encore tonight");
         assertTrue(AppHost.idleUntil(() -> "Your content was successfully posted.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        Coordinator.getMediaManager().forceFetchFromServer();
+        assertTrue(AppHost.idleUntil(() -> Datastore.sharedInstance().getValueForKey(FETCH_DIRECTION_KEY, 0) == 1, 20000));
+        Coordinator.getMediaManager().forceFetchFromServer();
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaManager().getMediaContentItemCount() == 5, 20000));
+        ListView media = (ListView) AppHost.showTab((TabActivity) main, "Media").findViewById(android.R.id.list);
+        assertEquals("Encore tonight", text(media.getAdapter().getView(0, null, media), R.id.message_text));
+    }
+
+    /** Takes a photo with the camera and attaches it; answers the attachment button. */
+    private static Button attachPhoto(Activity composer) {
+        Button attach = attachmentButton(composer);
+        attach.performClick();
+        Intent capture = shadowOf(composer).getNextStartedActivityForResult().intent;
+        Activity camera = Robolectric.buildActivity(ImageCaptureActivity.class, capture).setup().get();
+        camera.findViewById(R.id.btn_capture_image).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertTrue(camera.isFinishing());
+        shadowOf(composer).receiveResult(capture, Activity.RESULT_OK, null);
+        return attach;
     }
 
     private static Activity compose(Activity main, int menuItem, String postLabel) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -79,5 +80,15 @@ public class MediaTest {
         VideoView sound = (VideoView) Robolectric.buildActivity(AudioPlaybackActivity.class, audio).setup().get()
                 .findViewById(R.id.audio_surface);
         assertEquals(AppHost.server().root() + "/files/media/104", shadowOf(sound).getVideoURIString());
+
+        // The server deletes a picture: it leaves the tab at the next content-list fetch.
+        AppHost.server().deleteMedia(102);
+        Coordinator.getMediaManager().forceFetchFromServer();
+        assertTrue(AppHost.idleUntil(() -> list.getCount() == 3, 20000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Studio clip", text(list.getChildAt(1), R.id.message_text));
+        assertEquals("Rose on the stage", text(list.getChildAt(2), R.id.message_text));
     }
 }

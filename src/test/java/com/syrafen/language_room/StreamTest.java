@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.syrafen.language_room.activity.MessageDetailActivity;
 import com.syrafen.language_room.activity.MoviePlaybackActivity;
 import com.syrafen.language_room.data.Coordinator;
+import com.syrafen.language_room.data.DefaultMediaCache;
 
 import host.AppHost;
 
@@ -50,6 +51,13 @@ public class StreamTest {
                 .findViewById(R.id.media_image)).getDrawable())), 20000));
         assertEquals("For the fan club only: a first look at the tour poster.", text(poster, R.id.message_text));
         assertEquals(0xFFF8D7E0, pixel(poster.findViewById(R.id.msg_cell_outer_layout).getBackground()));
+
+        // The private message's picture and the mobile assets are not content: the Media tab
+        // lists the content items alone, also after a restart that keeps the database.
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaCache().getCurrentAssetId(5) == 205, 20000));
+        assertEquals(4, AppHost.showTab(main, "Media").<ListView>findViewById(android.R.id.list).getCount());
+        assertEquals(4, new DefaultMediaCache() { }.getContentPageMediaCount());
+        AppHost.showTab(main, "Public");
 
         // Newest first: 7 (private), 6, 5 (private), 3, 2, 1; 4 was deleted on the server.
         assertEquals(6, list.getAdapter().getCount());

@@ -79,7 +79,7 @@ public class ComposingActivity extends Activity implements View.OnClickListener 
 
 			if (postMode == MODE_MEDIA) {
 				Coordinator.getMediaManager().postMedia(text, MediaManager.MEDIA_TYPE_IMAGE,
-						Coordinator.getMediaManager().getCameraImageBytes());
+						hasAttachment ? Coordinator.getMediaManager().getCameraImageBytes() : null);
 			} else if (hasAttachment) {
 				Coordinator.getMessageManager().postMessageWithImage(text, isPrivate,
 						Coordinator.getMediaManager().getCameraImageBytes());

@@ -172,7 +172,7 @@ public class DefaultMediaCache implements MediaCache {
 		Cursor cursor = db.query("media_cache", new String[] {
 				"DISTINCT external_id"
 		},
-				"(external_id > 0 OR external_id < ?)", new String[] { Integer
+				"is_content = 1 AND (external_id > 0 OR external_id < ?)", new String[] { Integer
 						.toString(SAMPLE_CONTENT_END_ID) }, null, null, "external_id desc");
 		
 		if (cursor.moveToFirst()) {
@@ -610,7 +610,7 @@ public class DefaultMediaCache implements MediaCache {
 		}
 		
 		Datastore.sharedInstance().getDatabase().insert("media_cache", null, cvmap);
-		if (m.isPreview() && !contentIds.contains(m.getMediaId())) {
+		if (m.isPreview() && m.isContent() && !contentIds.contains(m.getMediaId())) {
 			// local cache this guy
 			contentIds.add(m.getMediaId());
 			Collections.sort(contentIds);
@@ -626,6 +626,8 @@ public class DefaultMediaCache implements MediaCache {
 		String deleteWhere = "external_id = " + id;
 		int deleted = Datastore.sharedInstance().getDatabase()
 				.delete("media_cache", deleteWhere, null);
+		// The cast to Object removes by id, not by position.
+		contentIds.remove((Object) id);
 		
 		Log.d(TAG, "Deleted " + deleted + " elements.");
 		

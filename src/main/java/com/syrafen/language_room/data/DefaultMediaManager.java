@@ -77,11 +77,16 @@ public class DefaultMediaManager implements MediaManager {
 			
 		}
 
-		// Deletions run before new ids are fetched. Each fetch reuses this completion, so received
-		// items notify listeners through mediaReceived.
+		// Deletions run before new ids are fetched, and listeners hear of them here. Each fetch
+		// reuses this completion, so received items notify listeners through mediaReceived.
 		public void mediaIdListReceived(ArrayList<Integer> ids, ArrayList<Integer> deletes) {
 			for(Integer i: deletes){
 				Coordinator.getMediaCache().deleteMedia(i);
+			}
+			if(!deletes.isEmpty()) {
+				for(MediaManagerListener ml : listeners) {
+					ml.mediaContentListChanged();
+				}
 			}
 			for(Integer i : ids) {
 				// Each id is offered as the last content id before its preview is fetched.

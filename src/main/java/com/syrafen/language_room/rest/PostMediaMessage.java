@@ -15,6 +15,7 @@ public class PostMediaMessage extends Message
     private static final String MEDIA_FIELD_KEY = "media";
     private static final String MEDIA_TYPE_FIELD_KEY = "media_type";
     private static final String MEDIA_ID_FIELD_KEY = "media_id";
+    private static final String MESSAGE_FIELD_KEY = "message";
 
     protected String mediaType;
     protected String message;
@@ -43,8 +44,11 @@ public class PostMediaMessage extends Message
     {
         // array() sends the whole backing array, ignoring position and limit, and throws for
         // direct or read-only buffers.
-        json.put( MEDIA_FIELD_KEY, Base64Coder.encodeLines( media.array() ) );
+        // Without media the media key is left out entirely.
+        if ( media != null )
+            json.put( MEDIA_FIELD_KEY, Base64Coder.encodeLines( media.array() ) );
         json.put( MEDIA_TYPE_FIELD_KEY, mediaType );
+        json.put( MESSAGE_FIELD_KEY, Base64Coder.encodeString( message ) );
     }
 
     @Override
