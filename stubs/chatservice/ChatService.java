@@ -293,6 +293,9 @@ public class ChatService {
             if (item == null) {
                 throw new Refusal(ERR_NO_SUCH_MEDIA, "No such media");
             }
+            if (item.privateOnly) {
+                need(user, "see_priv_msg");
+            }
             boolean stream = item.type.equals("MOVIE") || item.type.equals("AUDIO");
             byte[] bytes = stream ? new byte[0] : request.getString("size").equals("PREVIEW") ? item.preview : item.full;
             response.put("media", Base64.getMimeEncoder().encodeToString(bytes));
@@ -373,11 +376,9 @@ public class ChatService {
         boolean ok = false;
         if (user != null) {
             try {
-                // The app sends the MD5 of the password as a hex number.
+                // The app sends the MD5 of the password as 32 hex digits.
                 byte[] digest = MessageDigest.getInstance("MD5").digest(user.getString("password").getBytes(StandardCharsets.UTF_8));
-                ok = new BigInteger(request.optString("password", "x"), 16).equals(new BigInteger(1, digest));
-            } catch (NumberFormatException e) {
-                ok = false;
+                ok = String.format("%032x", new BigInteger(1, digest)).equals(request.optString("password"));
             } catch (java.security.NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }

@@ -44,8 +44,9 @@ public class LoginTest {
         assertTrue(AppHost.idleUntil(() -> "Logged out successfully".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("[Login, Exit]", visibleItems(main));
 
-        // A user without posting rights gets neither compose item.
-        login(main, "listener", "quiet");
+        // A user without posting rights gets neither compose item. This password's MD5 begins
+        // with a zero byte, which the app sends too.
+        login(main, "listener", "stage14");
         assertTrue(AppHost.idleUntil(() -> "Logged in successfully".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("[Logout, Exit]", visibleItems(main));
 

@@ -4,6 +4,8 @@ import static com.syrafen.language_room.Views.pixel;
 import static com.syrafen.language_room.Views.near;
 import static com.syrafen.language_room.Views.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,11 +27,14 @@ import com.syrafen.language_room.data.Coordinator;
 
 import host.AppHost;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,11 +87,20 @@ public class MediaTest {
         VideoView sound = (VideoView) Robolectric.buildActivity(AudioPlaybackActivity.class, audio).setup().get()
                 .findViewById(R.id.audio_surface);
         assertEquals(AppHost.server().root() + "/files/media/104", shadowOf(sound).getVideoURIString());
+        // The sound can't be played: the player's error takes the buffering dialog away.
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(sound).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        // The server deletes a picture: it leaves the tab at the next content-list fetch.
+        // The server deletes a picture: it leaves the tab, the cache and the disk at the next
+        // content-list fetch.
+        File preview = new File(Environment.getExternalStorageDirectory(), "syrafen/cache/language_room/P_102");
+        assertTrue(preview.exists());
         AppHost.server().deleteMedia(102);
         Coordinator.getMediaManager().forceFetchFromServer();
         assertTrue(AppHost.idleUntil(() -> list.getCount() == 3, 20000));
+        assertNull(Coordinator.getMediaManager().getMediaImageById(102, true));
+        assertFalse(preview.exists());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);

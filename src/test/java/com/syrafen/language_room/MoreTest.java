@@ -38,6 +38,9 @@ public class MoreTest {
 
         Activity shop = open(more, list, 0, "Shop", MerchandiseActivity.class);
         assertEquals("http://shop.example/theartist", shadowOf((WebView) shop.findViewById(R.id.webkitview)).getLastLoadedUrl());
+        // A tap on the row beside its label opens the same screen.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(TwitterActivity.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
         Activity twitter = open(more, list, 1, "Twitter", TwitterActivity.class);
         assertTrue(shadowOf((WebView) twitter.findViewById(R.id.webkitview)).getLastLoadDataWithBaseURL().data
                 .contains("from:theartist"));

@@ -2,12 +2,17 @@ package com.syrafen.language_room;
 
 import static com.syrafen.language_room.Views.pixel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -23,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +62,16 @@ public class StartTest {
         assertEquals(Set.of("More", "Songs"), later);
         assertNotEquals(pixel(icon(tabs, 3)), pixel(icon(tabs, 4)));
 
+        // Once shown, the toast stays away. Leaving the screen ends its accelerometer listener.
         ShadowToast.reset();
-        Robolectric.buildActivity(AboutActivity.class).setup();
+        ActivityController<AboutActivity> again = Robolectric.buildActivity(AboutActivity.class);
+        SensorManager sensors = (SensorManager) again.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        again.setup();
         assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(sensors).hasListener(again.get()));
+        again.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(again.get()));
     }
 
     private static String label(TabWidget tabs, int i) {

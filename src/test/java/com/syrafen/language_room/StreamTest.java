@@ -38,15 +38,15 @@ public class StreamTest {
         Coordinator.getUserManager().login("fan", "letmein");
         assertTrue(AppHost.idleUntil(() -> Coordinator.getMessageManager().getCachedMessageCount() == 6
                 && Coordinator.getMediaManager().getMediaContentItemCount() == 4, 20000));
-        ListView list;
-        View poster;
-        // While the server is held, the private message's media can't arrive: its row shows the
-        // loading image.
-        synchronized (AppHost.server()) {
-            list = (ListView) AppHost.showTab(main, "Public").findViewById(android.R.id.list);
-            poster = list.getAdapter().getView(2, null, list);
-            assertEquals(0xFFCCCCCC, pixel(((ImageView) poster.findViewById(R.id.media_image)).getDrawable()));
-        }
+        // Logged out, the server refuses the private message's media: its row shows the loading
+        // image. Logged in again (the server answers in order), the row asks again and shows it.
+        Coordinator.getUserManager().logout();
+        assertTrue(AppHost.idleUntil(() -> !Coordinator.getUserManager().isLoggedIn(), 20000));
+        ListView list = (ListView) AppHost.showTab(main, "Public").findViewById(android.R.id.list);
+        View poster = list.getAdapter().getView(2, null, list);
+        assertEquals(0xFFCCCCCC, pixel(((ImageView) poster.findViewById(R.id.media_image)).getDrawable()));
+        Coordinator.getUserManager().login("fan", "letmein");
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getUserManager().isLoggedIn(), 20000));
         assertTrue(AppHost.idleUntil(() -> near(0xFFF57C00, pixel(((ImageView) list.getAdapter().getView(2, null, list)
                 .findViewById(R.id.media_image)).getDrawable())), 20000));
         assertEquals("For the fan club only: a first look at the tour poster.", text(poster, R.id.message_text));

@@ -73,6 +73,13 @@ public class AboutActivity extends Activity implements GlobalConstants, SensorEv
 		}
 	}
 	
+	// The accelerometer listener registered in onCreate goes with the screen.
+	@Override
+	protected void onDestroy() {
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+		super.onDestroy();
+	}
+	
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		//No action
 	}

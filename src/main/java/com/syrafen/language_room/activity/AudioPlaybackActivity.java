@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ import com.syrafen.language_room.R;
 /**
  * Full screen view that plays back an audio track from the URL passed in the intent extras.
  */
-public class AudioPlaybackActivity extends Activity implements OnPreparedListener {
+public class AudioPlaybackActivity extends Activity implements OnPreparedListener, OnErrorListener {
 
 	public static final String EXTRAS_AUDIO_URL_KEY ="audio_url";
 	
@@ -40,10 +41,11 @@ public class AudioPlaybackActivity extends Activity implements OnPreparedListene
         VideoView vv = (VideoView)this.findViewById(R.id.audio_surface);
         vv.setMediaController(new MediaController(this));
         vv.setVideoURI(Uri.parse(url));
-        // The listener is set before start() so the buffering dialog is always dismissed once
-        // playback is prepared.
+        // The listeners are set before start() so the buffering dialog is always dismissed once
+        // playback is prepared, or preparing fails.
         vv.setOnPreparedListener(this);
-        // The dialog stays up until onPrepared cancels it.
+        vv.setOnErrorListener(this);
+        // The dialog stays up until onPrepared or onError cancels it.
         pd = ProgressDialog.show(this, "", "Buffering...");
         vv.start();
     }
@@ -55,8 +57,23 @@ public class AudioPlaybackActivity extends Activity implements OnPreparedListene
     	super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+    	pd.dismiss();
+    	super.onDestroy();
+    }
+
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		pd.cancel();
+	}
+
+	/**
+	 * Returning false leaves the error to VideoView's default handling.
+	 */
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		pd.cancel();
+		return false;
 	}
 }

@@ -362,7 +362,7 @@ public class MainScreen extends TabActivity {
 
     
     /**
-     * The background service runs only while this screen is not in the foreground. onStart stops
+     * The background service runs only while this screen is not in the foreground. onResume stops
      * it again.
      */
     @Override
@@ -371,6 +371,14 @@ public class MainScreen extends TabActivity {
         Intent ni = new Intent(this, SyrafenService.class);
     	startService(ni);
     	super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        // Stop the background service while in foreground, it is restarted in onPause.
+        Intent ni = new Intent(this, SyrafenService.class);
+    	stopService(ni);
+    	super.onResume();
     }
 
 
@@ -384,9 +392,6 @@ public class MainScreen extends TabActivity {
 		Coordinator.getEventManager().addListener(eventListener);
 		Coordinator.getAmazonMusicManager().addListener(musicListener);
 
-        // Stop the background service while in foreground, it is restarted in onPause.
-        Intent ni = new Intent(this, SyrafenService.class);
-    	stopService(ni);
 		// These requests may produce MSG_SONGS_UPDATED or tab messages, which add tabs after
 		// creation.
 		Coordinator.getAmazonMusicManager().updateMusicList();
@@ -548,6 +553,7 @@ public class MainScreen extends TabActivity {
 		Coordinator.getMessageManager().removeListener(mmListener);
 		Coordinator.getMediaManager().removeListener(medListener);
 		Coordinator.getEventManager().removeListener(eventListener);
+		Coordinator.getAmazonMusicManager().removeListener(musicListener);
 		// Polling is slowed to 3 hours, not stopped, once the screen is gone.
 		Coordinator.getMessageManager().setUpdateInterval(LONG_UPDATE_INTERVAL);
 		Coordinator.getMediaManager().setUpdateInterval(LONG_UPDATE_INTERVAL);

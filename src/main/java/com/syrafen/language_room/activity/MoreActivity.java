@@ -7,8 +7,8 @@ import android.widget.ListView;
 import com.syrafen.language_room.adapter.MoreListAdapter;
 
 /**
- * The More tab: Shop, Twitter and Events rows. Each row's label opens its screen through the
- * listener the adapter sets on it.
+ * The More tab: Shop, Twitter and Events rows. Each row, and its label through the listener the
+ * adapter sets on it, opens its screen.
  */
 public class MoreActivity extends Activity {
 
@@ -23,5 +23,6 @@ public class MoreActivity extends Activity {
 
 		setContentView(listview);
 		listview.setAdapter(moreListAdapter);
+		listview.setOnItemClickListener(moreListAdapter);
 	}
 }

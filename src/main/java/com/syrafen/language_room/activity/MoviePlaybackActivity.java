@@ -73,6 +73,13 @@ public class MoviePlaybackActivity
 		super.onPause();
 	}
 
+	// The buffering dialog goes with the screen, also when the landscape request recreates it.
+	@Override
+	protected void onDestroy() {
+		pd.dismiss();
+		super.onDestroy();
+	}
+
 	public void onPrepared(MediaPlayer mp) {
 
 		// A height of 0 means the size is not known yet, so scaling waits for onVideoSizeChanged

@@ -12,7 +12,8 @@ import com.syrafen.language_room.R;
 public class RadioPlaybackActivity
 extends Activity
 implements View.OnClickListener,
-MediaPlayer.OnPreparedListener {
+MediaPlayer.OnPreparedListener,
+MediaPlayer.OnErrorListener {
 
 	private MediaPlayer mp = null;
 
@@ -54,6 +55,7 @@ MediaPlayer.OnPreparedListener {
 					mp.setDataSource("http://www.live365.com/play/samplestation");
 
 					mp.setOnPreparedListener(this);
+					mp.setOnErrorListener(this);
 
 					// The button stays unclickable until onPrepared runs, which blocks a second
 					// tap during buffering.
@@ -90,6 +92,35 @@ MediaPlayer.OnPreparedListener {
 
 		findViewById(R.id.btn_stream_toggle).setClickable(true);
 
+	}
+
+	/**
+	 * A stream that can't be reached or played ends as a tap on stop does: the dialog goes, the
+	 * player is released and the button offers play again.
+	 */
+	public boolean onError(final MediaPlayer mp, int what, int extra) {
+		if(pd != null) {
+			pd.cancel();
+			pd = null;
+		}
+		mp.release();
+		this.mp = null;
+		findViewById(R.id.btn_stream_toggle).setBackgroundResource(R.drawable.syrafen_playbutton);
+		findViewById(R.id.btn_stream_toggle).setClickable(true);
+		return true;
+	}
+
+	// Leaving the screen stops the stream and releases the player.
+	@Override
+	protected void onDestroy() {
+		if(mp != null) {
+			mp.release();
+			mp = null;
+		}
+		if(pd != null) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 

@@ -98,7 +98,10 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 	private AsyncMediaStreamCompletion mediaCompletion = new AsyncMediaStreamCompletion() {
 			public void mediaSent(int returnId) {}
 			public void mediaIdListReceived(ArrayList<Integer> mediaIds, ArrayList<Integer> deletedIds) {}
-			public void asyncRequestFailed(int errorCode, String errorDescription) {}
+			// The failure names no id, so every id may be requested again at its row's next bind.
+			public void asyncRequestFailed(int errorCode, String errorDescription) {
+				requestedMediaIds.clear();
+			}
 			public void contentURLReceived(String url) {}			
 			public void mediaReceived(Media[] media) {
 				// Passing an Integer object removes that value; passing an int would remove by

@@ -2,7 +2,6 @@ package com.syrafen.language_room.adapter;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -172,8 +171,9 @@ public class MoreListAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 		
-		// The position indexes the music manager's info list directly, not tabSet.
-		Intent i = new Intent("android.intent.action.VIEW", Uri.parse(Coordinator.getAmazonMusicManager().getInfoAtIndex(position).getPuchaseURL()));
+		// The position indexes tabSet, so the row opens the tab it shows.
+		int tab = getTabFromPosition(position);
+		Intent i = new Intent(v.getContext(), tab == TWITTER_TAB ? TwitterActivity.class : tab == SHOP_TAB ? MerchandiseActivity.class : EventListActivity.class);
 		v.getContext().startActivity(i);
 
 	}

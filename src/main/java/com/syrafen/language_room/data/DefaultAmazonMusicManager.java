@@ -140,7 +140,9 @@ public class DefaultAmazonMusicManager implements AmazonMusicManager, MediaPlaye
 				try {
 					myFileUrl = new URL(info.getAlbumArtURL());
 				} catch (MalformedURLException e) {
+					// No art can come from this address; the URL stays queued and is not asked again.
 					e.printStackTrace();
+					return;
 				}
 
 
@@ -176,7 +178,8 @@ public class DefaultAmazonMusicManager implements AmazonMusicManager, MediaPlaye
 			}
 		}, "Album Art Fetch Thread: " + info.getAmazonId());
 		
-		t.run();
+		// The download runs on its own thread, never on the caller's (often the main) thread.
+		t.start();
 	}
 	
 	@Override
@@ -216,8 +219,9 @@ public class DefaultAmazonMusicManager implements AmazonMusicManager, MediaPlaye
 	@Override
 	public void playMP3Sample(MP3Info info) {
 		if (mp != null) {
-			// Stops the earlier preview before a new player replaces it.
+			// Stops and releases the earlier preview before a new player replaces it.
 			onCompletion(mp);
+			mp.release();
 		}
 		
 		mp = new MediaPlayer();

@@ -506,11 +506,13 @@ public class DefaultMediaCache implements MediaCache {
 				// array() writes the whole backing array regardless of position and limit, and it
 				// throws for buffers without an accessible array.
 				fos.write(bytes.array());
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closed also when the write fails.
+				fos.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -596,8 +598,12 @@ public class DefaultMediaCache implements MediaCache {
 			
 			try {
 				FileOutputStream fos = new FileOutputStream(externalCache.getAbsoluteFile() + "/" + filename);
-				fos.write(m.getMediaBytes().array());
-				fos.close();
+				try {
+					fos.write(m.getMediaBytes().array());
+				} finally {
+					// Closed also when the write fails.
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				// Returning here skips the insert, so no row is left pointing at a file that
@@ -628,6 +634,10 @@ public class DefaultMediaCache implements MediaCache {
 				.delete("media_cache", deleteWhere, null);
 		// The cast to Object removes by id, not by position.
 		contentIds.remove((Object) id);
+		// Its decoded bitmap and its preview and full files go too.
+		explodedReferences.remove(id);
+		new File(externalCache, "P_" + id).delete();
+		new File(externalCache, "F_" + id).delete();
 		
 		Log.d(TAG, "Deleted " + deleted + " elements.");
 		

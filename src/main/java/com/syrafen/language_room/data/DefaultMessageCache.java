@@ -50,16 +50,15 @@ public class DefaultMessageCache implements MessageCache {
 	 * 
 	 */
 	protected DefaultMessageCache() {
-		// The table must exist before loadMessageIdList queries it. memCache is assigned last, so
-		// getMessageById cannot run until the constructor finishes; the test-data path only calls
-		// addMessages, which never touches memCache.
+		// The table must exist before loadMessageIdList queries it. memCache is assigned first,
+		// because the test-data path calls addMessages, which drops replaced messages from it.
+		memCache = new WeakHashMap<Integer, Message>();
 		initDB(Datastore.sharedInstance().getDatabase());
 		loadMessageIdList();
 		// Test rows are inserted only when the table is empty and the static flag is set.
 		if(messagesAllIdList.size()==0 && GENERATE_TEST_DATA_IF_EMPTY) {
 			loadTestData(300);
 		}
-		memCache = new WeakHashMap<Integer, Message>();
 	}
 		
 	/**
@@ -165,6 +164,8 @@ public class DefaultMessageCache implements MessageCache {
 					// either list. The contains checks keep the lists free of duplicates when a
 					// message is re-sent.
 					db.replaceOrThrow("messages", null, vals);
+					// The next read loads the replaced row, not a stale copy.
+					memCache.remove(message.getId());
 					// add to list of all ids as well as sort private ids if necessary
 					if(message.isPrivate() && !messagesPrivateIdsList.contains(message.getId()))
 						messagesPrivateIdsList.add(message.getId());
@@ -204,6 +205,7 @@ public class DefaultMessageCache implements MessageCache {
 			// position instead of by id.
 			messagesAllIdList.remove((Object) externalId);
 			messagesPrivateIdsList.remove((Object) externalId);
+			memCache.remove(externalId);
 			String filter = "external_id = " + externalId;
 			
 			SQLiteDatabase db = Datastore.sharedInstance().getDatabase();
@@ -228,8 +230,10 @@ public class DefaultMessageCache implements MessageCache {
 	 */
 	public Message getMessageAtIndex(int index) {
 		// Index 0 is the newest message. An index outside 0 to getMessageCount()-1 throws
-		// IndexOutOfBoundsException.
-		return getMessageById(messagesAllIdList.get(index));
+		// IndexOutOfBoundsException. The lock keeps addMessages from reordering the list meanwhile.
+		synchronized(messageIndexLock) {
+			return getMessageById(messagesAllIdList.get(index));
+		}
 	}
 		
 	/**
@@ -278,7 +282,9 @@ public class DefaultMessageCache implements MessageCache {
 	 * @return A Message object fetched from storage
 	 */
 	public Message getPrivateMessageAtIndex(int index) {
-		return getMessageById(messagesPrivateIdsList.get(index));
+		synchronized(messageIndexLock) {
+			return getMessageById(messagesPrivateIdsList.get(index));
+		}
 	}
 	
 	/**

@@ -38,7 +38,9 @@ public class IntervalWorker
     {
         @Override
         public void run() {
-            while (keepRunning) {
+            // A stopped worker's thread ends even when start() has set keepRunning again for its
+            // successor: only the current taskThread keeps looping.
+            while (keepRunning && Thread.currentThread() == taskThread) {
                 if(noWait || tracker.moveIfReady()){
                     noWait = false;
                     Log.d(TAG, "("+Thread.currentThread().getName() + ") performing task.");
@@ -54,10 +56,10 @@ public class IntervalWorker
     
     private static final String TAG = "com.syrafen.misc.IntervalWorker";
     
-    protected Thread taskThread;
+    protected volatile Thread taskThread;
     protected String threadName;
-    protected boolean keepRunning;
-    protected boolean noWait;
+    protected volatile boolean keepRunning;
+    protected volatile boolean noWait;
     protected IntervalWorkerTask task;
     protected LockingFireTracker tracker;
     

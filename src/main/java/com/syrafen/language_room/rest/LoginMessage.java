@@ -39,7 +39,8 @@ public class LoginMessage extends Message
 		{
 			MessageDigest m = MessageDigest.getInstance("MD5");
 			this.password = new BigInteger(1, m.digest(password.getBytes())).toString(16);
-			if(this.password.length()%2 > 0) this.password = "0" + this.password;  
+			// Leading zero bytes are kept: the digest is always sent as 32 hex digits.
+			while(this.password.length() < 32) this.password = "0" + this.password;  
 		}catch(NoSuchAlgorithmException e){
 			e.printStackTrace();
 		}

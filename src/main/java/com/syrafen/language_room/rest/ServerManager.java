@@ -203,6 +203,9 @@ public class ServerManager {
                     // If we have a real message, lets crack that puppy open
                     // and see what we can do...
                     if (msg != null) {                        
+                        // Set just before the completion runs, so that a throw from inside it does
+                        // not reach the caller a second time as a failure.
+                        boolean completing = false;
                         try {                               
                             HttpResponse response;
                             DefaultHttpClient client;
@@ -247,21 +250,28 @@ public class ServerManager {
 
                                 // The completion runs on this worker thread, before the message is
                                 // removed from the queue.
+                                completing = true;
                                 msg.complete( data );
                             } else {
                                 Log.e( ServerManager.TAG, "HTTP Response code was " + String.valueOf( response.getStatusLine() ) );
+                                completing = true;
                                 msg.complete(null);
                             }
                         } catch(Throwable e) {
                             Log.d(ServerManager.TAG, "Error: " + String.valueOf(e.getClass()) + ' ' + e.getMessage());
                             e.printStackTrace();
-                            msg.complete(null);
+                            if (!completing)
+                                msg.complete(null);
                         }
 
                         // Removing only after completion keeps the head in place during the send,
-                        // which pushMessage relies on to decide whether to start a worker.
+                        // which pushMessage relies on to decide whether to start a worker. A worker
+                        // that empties the queue ends under the same lock, so a message pushed
+                        // after that starts the next worker and is sent once.
                         synchronized(backlog) {
                             backlog.removeFirst();
+                            if (backlog.isEmpty())
+                                msg = null;
                         }
                     }
                 } while (msg != null);

@@ -68,5 +68,11 @@ public class SyncTest {
         Coordinator.getMediaManager().forceFetchFromServer();
         assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaManager().getMediaContentItemCount() == 5, 20000));
         assertTrue(Coordinator.getMediaManager().getMediaContentIdAtIndex(0) > 205);
+
+        // Message polling, stopped and begun again by a new main screen, runs on one thread.
+        Coordinator.getMessageManager().endUpdates();
+        AppHost.launch();
+        assertTrue(AppHost.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Message Manager Update Thread")).count() == 1, 3000));
     }
 }
