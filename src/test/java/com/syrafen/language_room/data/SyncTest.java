@@ -69,9 +69,9 @@ public class SyncTest {
         assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaManager().getMediaContentItemCount() == 5, 20000));
         assertTrue(Coordinator.getMediaManager().getMediaContentIdAtIndex(0) > 205);
 
-        // Message polling, stopped and begun again by a new main screen, runs on one thread.
+        // Message polling, stopped and at once begun again, runs on one thread.
         Coordinator.getMessageManager().endUpdates();
-        AppHost.launch();
+        Coordinator.getMessageManager().beginUpdates();
         assertTrue(AppHost.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("Message Manager Update Thread")).count() == 1, 3000));
     }
