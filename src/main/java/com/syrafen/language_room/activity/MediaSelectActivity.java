@@ -37,10 +37,10 @@ public class MediaSelectActivity extends Activity implements AdapterView.OnItemC
 				// The audio player and the movie player expect different extra keys, "audio_url"
 				// and "movie_url".
 				if (msg.getData().getBoolean("is_audio")) {
-					bundle.putString("audio_url", msg.getData().getString("url_key"));
+					bundle.putString(AudioPlaybackActivity.EXTRAS_AUDIO_URL_KEY, msg.getData().getString("url_key"));
 					intent = new Intent(MediaSelectActivity.this, AudioPlaybackActivity.class);
 				} else {
-					bundle.putString("movie_url", msg.getData().getString("url_key"));
+					bundle.putString(MoviePlaybackActivity.EXTRAS_MOVIE_URL_KEY, msg.getData().getString("url_key"));
 					intent = new Intent(MediaSelectActivity.this, MoviePlaybackActivity.class);
 				}
 				intent.putExtras(bundle);

@@ -158,7 +158,7 @@ public class MessageDetailActivity extends Activity implements
 				Bundle b = new Bundle();
 				Intent intent;
 				if (msg.getData().getBoolean("is_audio")) {
-					b.putString("audio_url",
+					b.putString(AudioPlaybackActivity.EXTRAS_AUDIO_URL_KEY,
 							msg.getData().getString("url_key"));
 
 					intent = new Intent(MessageDetailActivity.this,

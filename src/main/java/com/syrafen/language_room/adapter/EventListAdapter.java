@@ -109,7 +109,7 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 			((ImageButton)listItem.findViewById(R.id.btn_event_ticket)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {						
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(e.getTicketLink()));					
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(e.getTicketLink()));					
 					v.getContext().startActivity(i);
 
 				}
@@ -127,7 +127,7 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 			((ImageButton)listItem.findViewById(R.id.btn_event_venue)).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {						
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(e.getVenueLink()));					
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(e.getVenueLink()));					
 					v.getContext().startActivity(i);
 
 				}

@@ -75,10 +75,10 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 				Intent i;
 				
 				if (inbound.getData().getBoolean("is_audio")) {
-					bundle.putString("audio_url", inbound.getData().getString("url_key"));
+					bundle.putString(AudioPlaybackActivity.EXTRAS_AUDIO_URL_KEY, inbound.getData().getString("url_key"));
 					i = new Intent(contextView.getContext(), AudioPlaybackActivity.class);
 				} else {
-					bundle.putString("movie_url", inbound.getData().getString("url_key"));					
+					bundle.putString(MoviePlaybackActivity.EXTRAS_MOVIE_URL_KEY, inbound.getData().getString("url_key"));					
 					i = new Intent(contextView.getContext(), MoviePlaybackActivity.class);
 				}
 				
@@ -267,7 +267,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 		// The position is resolved through the same list that getCount counts.
 		int msgId = this.showAllMessages ? Coordinator.getMessageManager().getMessageAtIndex(position).getId() : Coordinator.getMessageManager().getPrivateMessageAtIndex(position).getId();
 		
-		b.putInt("MESSAGE_ID", msgId);
+		b.putInt(MessageDetailActivity.MESSAGE_ID, msgId);
 		Intent i = new Intent(v.getContext(), MessageDetailActivity.class);
 		i.putExtras(b);
 		v.getContext().startActivity(i);

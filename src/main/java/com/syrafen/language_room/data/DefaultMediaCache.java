@@ -439,23 +439,23 @@ public class DefaultMediaCache implements MediaCache {
 	public void updateAsset(int asset, int mediaId) {
 		boolean save = false;
 		switch (asset) {
-		case 1:
+		case ASSET_HEADSHOT:
 			headshotId = mediaId;
 			save = true;
 			break;
-		case 2:
+		case ASSET_ABOUT_PORTRAIT:
 			aboutPortraitId = mediaId;
 			save = true;
 			break;
-		case 3:
+		case ASSET_ABOUT_LANDSCAPE:
 			aboutLandscapeId = mediaId;
 			save = true;
 			break;
-		case 4:
+		case ASSET_SPLASH_PORTRAIT:
 			splashPortraitId = mediaId;
 			save = true;
 			break;
-		case 5:
+		case ASSET_SPLASH_LANDSCAPE:
 			splashLandscapeId = mediaId;
 			save = true;
 			break;
@@ -472,19 +472,19 @@ public class DefaultMediaCache implements MediaCache {
 		int assetId = 0;
 		// An unknown asset number returns 0.
 		switch (asset) {
-		case 1:
+		case ASSET_HEADSHOT:
 			assetId = headshotId;
 			break;
-		case 2:
+		case ASSET_ABOUT_PORTRAIT:
 			assetId = aboutPortraitId;
 			break;
-		case 3:
+		case ASSET_ABOUT_LANDSCAPE:
 			assetId = aboutLandscapeId;
 			break;
-		case 4:
+		case ASSET_SPLASH_PORTRAIT:
 			assetId = splashPortraitId;
 			break;
-		case 5:
+		case ASSET_SPLASH_LANDSCAPE:
 			assetId = splashLandscapeId;
 			break;
 		}

@@ -10,6 +10,7 @@ import com.syrafen.language_room.misc.IntervalWorkerTask;
 import com.syrafen.language_room.rest.Completion;
 import com.syrafen.language_room.rest.Message;
 import com.syrafen.language_room.rest.MobileAssetsMessage;
+import com.syrafen.language_room.rest.ServerErrors;
 import com.syrafen.language_room.rest.ServerManager;
 
 import java.nio.ByteBuffer;
@@ -59,9 +60,9 @@ public class DefaultMediaManager implements MediaManager {
 	
 	protected AsyncMediaStreamCompletion pollCompletion = new AsyncMediaStreamCompletion() {
 		public void asyncRequestFailed(int errorCode, String errorDescription) {
-			// On error 36 the stored direction flips to FETCH_NEWER, so every later poll asks for
+			// On ERR_NO_MORE_MEDIA the stored direction flips to FETCH_NEWER, so every later poll asks for
 			// newer items.
-			if(errorCode == 36){
+			if(errorCode == ServerErrors.ERR_NO_MORE_MEDIA){
 				Datastore.sharedInstance().setValueForKey(FETCH_DIRECTION_KEY, FETCH_NEWER);
 			}
 			Log.d(TAG, "Media request failed with error: " + errorCode + " - " + errorDescription);
@@ -113,35 +114,34 @@ public class DefaultMediaManager implements MediaManager {
 			int lWidth = screenHeight > screenWidth ? screenHeight : screenWidth;
 			int lHeight = pWidth;
 			
-			// Asset slots: 1 headshot, 2/3 portrait/landscape about page, 4/5 portrait/landscape splash
-			if(msg.headshotId() != 0 && (msg.headshotId() != cache.getCurrentAssetId(1))) {
+			if(msg.headshotId() != 0 && (msg.headshotId() != cache.getCurrentAssetId(MediaCache.ASSET_HEADSHOT))) {
 				Coordinator.getMediaStream()
 				.asyncGetMediaById(msg.headshotId(), false, 72, 72,
-						new MobileAssetUpdateCompletion(1));
+						new MobileAssetUpdateCompletion(MediaCache.ASSET_HEADSHOT));
 			}
 			
-			if(msg.aboutMediaId(true) != 0 && (msg.aboutMediaId(true) != cache.getCurrentAssetId(2))) {
+			if(msg.aboutMediaId(true) != 0 && (msg.aboutMediaId(true) != cache.getCurrentAssetId(MediaCache.ASSET_ABOUT_PORTRAIT))) {
 				Coordinator.getMediaStream()
 				.asyncGetMediaById(msg.aboutMediaId(true), false, pWidth, lWidth,
-						new MobileAssetUpdateCompletion(2));
+						new MobileAssetUpdateCompletion(MediaCache.ASSET_ABOUT_PORTRAIT));
 			}
 			
-			if(msg.aboutMediaId(false) != 0 && (msg.aboutMediaId(false) != cache.getCurrentAssetId(3))) {
+			if(msg.aboutMediaId(false) != 0 && (msg.aboutMediaId(false) != cache.getCurrentAssetId(MediaCache.ASSET_ABOUT_LANDSCAPE))) {
 				Coordinator.getMediaStream()
 				.asyncGetMediaById(msg.aboutMediaId(false), false, lWidth, lHeight,
-						new MobileAssetUpdateCompletion(3));
+						new MobileAssetUpdateCompletion(MediaCache.ASSET_ABOUT_LANDSCAPE));
 			}
 			
-			if(msg.splashMediaId(true) != 0 && (msg.splashMediaId(true) != cache.getCurrentAssetId(4))) {
+			if(msg.splashMediaId(true) != 0 && (msg.splashMediaId(true) != cache.getCurrentAssetId(MediaCache.ASSET_SPLASH_PORTRAIT))) {
 				Coordinator.getMediaStream()
 				.asyncGetMediaById(msg.splashMediaId(true), false, pWidth, lWidth,
-						new MobileAssetUpdateCompletion(4));
+						new MobileAssetUpdateCompletion(MediaCache.ASSET_SPLASH_PORTRAIT));
 			}
 
-			if(msg.splashMediaId(false) != 0 && (msg.splashMediaId(false) != cache.getCurrentAssetId(5))) {
+			if(msg.splashMediaId(false) != 0 && (msg.splashMediaId(false) != cache.getCurrentAssetId(MediaCache.ASSET_SPLASH_LANDSCAPE))) {
 				Coordinator.getMediaStream()
 				.asyncGetMediaById(msg.splashMediaId(false), false, lWidth, lHeight,
-						new MobileAssetUpdateCompletion(5));
+						new MobileAssetUpdateCompletion(MediaCache.ASSET_SPLASH_LANDSCAPE));
 			}
 		}
 	};

@@ -105,7 +105,7 @@ public class DefaultMediaStream implements MediaStream {
 			AsyncMediaStreamCompletion complete) {
 		ServerManager.sharedInstance().postMedia(
 				message,
-				"JPEG",
+				MediaManager.MEDIA_TYPE_IMAGE,
 				media,
 				new StreamCompletionCallback(complete));
 	}

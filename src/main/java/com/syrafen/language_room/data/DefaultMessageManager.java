@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.syrafen.language_room.misc.IntervalWorker;
 import com.syrafen.language_room.misc.IntervalWorkerTask;
+import com.syrafen.language_room.rest.ServerErrors;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -73,8 +74,7 @@ public class DefaultMessageManager implements MessageManager {
 		 * 			Description for the error that just occured
 		 */
 		public void asyncRequestFailed(int errorCode, String errorDescription) {
-			// 34: no new chat content
-			if(errorCode != 34) {
+			if(errorCode != ServerErrors.ERR_NO_MORE_MESSAGES) {
 				// Any other error stops the repeating worker. Polling resumes only through
 				// beginUpdates.
 				endUpdates();

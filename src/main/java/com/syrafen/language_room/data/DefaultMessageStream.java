@@ -5,6 +5,7 @@ import android.util.Log;
 import com.syrafen.language_room.rest.Completion;
 import com.syrafen.language_room.rest.GetMessagesMessage;
 import com.syrafen.language_room.rest.PostMessagesMessage;
+import com.syrafen.language_room.rest.ServerErrors;
 import com.syrafen.language_room.rest.ServerManager;
 
 import java.nio.ByteBuffer;
@@ -74,11 +75,10 @@ public class DefaultMessageStream implements MessageStream {
 		
 		@Override
 		public void messageDidCompleteWithErrors(final com.syrafen.language_room.rest.Message m) {	
-			// Code 34 becomes an empty success. The manager's early return then ends follow-up
+			// ERR_NO_MORE_MESSAGES becomes an empty success. The manager's early return then ends follow-up
 			// fetches without stopping the polling worker.
 			if(m.errorCount()!=0) {
-				// 34: no new chat content
-				if(m.errorAtIndex(0).getErrorCode() == 34)
+				if(m.errorAtIndex(0).getErrorCode() == ServerErrors.ERR_NO_MORE_MESSAGES)
 					completion.messagesReceived(new Message[0], new int[0]); // there are for sure no new messages 
 				else
 					completion.asyncRequestFailed(m.errorAtIndex(0).getErrorCode(), m.errorAtIndex(0).getErrorDescription());
