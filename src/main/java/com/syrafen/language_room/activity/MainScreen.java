@@ -83,7 +83,7 @@ public class MainScreen extends TabActivity {
 	 * The handler is created with no Looper, so it is bound to the thread that built the activity.
 	 * Routing through it keeps the dialog and toasts on that thread.
 	 */
-	UserManagerListener lmListener = new UserManagerListener() {
+	UserManagerListener umListener = new UserManagerListener() {
 		
 		@Override
 		public void willAttemptUserLogin() {
@@ -386,7 +386,7 @@ public class MainScreen extends TabActivity {
     protected void onStart() {
 		// Listeners are attached on every start, so they can receive results from the requests
 		// made below.
-		Coordinator.getUserManager().addListener(lmListener);
+		Coordinator.getUserManager().addListener(umListener);
 		Coordinator.getMessageManager().addListener(mmListener);
 		Coordinator.getMediaManager().addListener(medListener);
 		Coordinator.getEventManager().addListener(eventListener);
@@ -549,7 +549,7 @@ public class MainScreen extends TabActivity {
 	
 	@Override
 	protected void onDestroy() {
-		Coordinator.getUserManager().removeListener(lmListener);
+		Coordinator.getUserManager().removeListener(umListener);
 		Coordinator.getMessageManager().removeListener(mmListener);
 		Coordinator.getMediaManager().removeListener(medListener);
 		Coordinator.getEventManager().removeListener(eventListener);

@@ -102,16 +102,16 @@ public class MediaSelectActivity extends Activity implements AdapterView.OnItemC
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list position is used as the index into the media manager's content list.
-		int id2 = Coordinator.getMediaManager().getMediaContentIdAtIndex(position);
-		String type = Coordinator.getMediaManager().getMediaTypeForId(id2);
+		int mediaId = Coordinator.getMediaManager().getMediaContentIdAtIndex(position);
+		String type = Coordinator.getMediaManager().getMediaTypeForId(mediaId);
 		// The type comparison ignores case. Any type other than MOVIE or AUDIO is treated as an
 		// image.
 		if (type.equalsIgnoreCase("MOVIE") || type.equalsIgnoreCase("AUDIO")) {
 			pd = ProgressDialog.show(MediaSelectActivity.this, "", "Aquiring stream...");
 			if (type.equalsIgnoreCase("MOVIE")) {
-				Coordinator.getMediaManager().requestMediaURL(id2, new URLCallback(false));
+				Coordinator.getMediaManager().requestMediaURL(mediaId, new URLCallback(false));
 			} else {
-				Coordinator.getMediaManager().requestMediaURL(id2, new URLCallback(true));
+				Coordinator.getMediaManager().requestMediaURL(mediaId, new URLCallback(true));
 			}
 		} else {
 

@@ -21,25 +21,24 @@ public class TwitterActivity extends Activity {
 		wv.getSettings().setLoadsImagesAutomatically(true);
 		wv.getSettings().setJavaScriptEnabled(true);
 
-		String newWidgetID = Datastore.sharedInstance().getValueForKey("twitter_handle", "");
 		String twitterHandle = Datastore.sharedInstance().getValueForKey("twitter_handle", "");
 
 		// The widget height is the display height less 250 pixels; an 800-pixel display gives 550.
-		int displayHeight = getWindowManager().getDefaultDisplay().getHeight() - 250;
+		int widgetHeight = getWindowManager().getDefaultDisplay().getHeight() - 250;
 
-		// The string is HTML, not a URL. Both stored values are placed inside a single-quoted
-		// JavaScript string, so they go through jsStringContent first.
-		String URL = "<body bgColor=\"#668894\"><script src=\"http://widgets.twimg.com/j/2/widget.js\"></script>" +
-		"\t<center><script> new TWTR.Widget({ version: 2, type: 'search', search: 'to:"+jsStringContent(newWidgetID)+" OR from:"+jsStringContent(twitterHandle)+"', " +
+		// The stored handle is placed inside a single-quoted JavaScript string, so it goes through
+		// jsStringContent first.
+		String html = "<body bgColor=\"#668894\"><script src=\"http://widgets.twimg.com/j/2/widget.js\"></script>" +
+		"\t<center><script> new TWTR.Widget({ version: 2, type: 'search', search: 'to:"+jsStringContent(twitterHandle)+" OR from:"+jsStringContent(twitterHandle)+"', " +
 		"interval: 6000, title: 'Me On Twitter', " +
-		"subject: '', width: 'auto', height: '"+ displayHeight +"', theme: " +
+		"subject: '', width: 'auto', height: '"+ widgetHeight +"', theme: " +
 		"{ shell: { background: '#668894', color: '#eef2ed' }, tweets: { " +
 		" background: '0', color: '0', links: '0' } }, features: { scrollbar: true, " +
 		"loop: true, live: true, hashtags: true, timestamp: true, avatars: true, " +
 		"toptweets: true, behavior: 'default' } }).render().start(); </script></center></body>";
 
 		// The HTML is passed in directly, and the base URL gives the page its origin.
-		wv.loadDataWithBaseURL("http://www.app-maker.example",URL,"text/html","utf-8",null);
+		wv.loadDataWithBaseURL("http://www.app-maker.example",html,"text/html","utf-8",null);
 	}
 
 	private static String jsStringContent(String value) {

@@ -43,8 +43,8 @@ public class ContentViewAdapter extends BaseAdapter implements MediaManagerListe
 	
 	public void headshotChanged() {}
 	public void aboutPageChanged() {}
-	public void mediaPostFailure(int requestId, String message) {}
-	public void mediaPosted(int requestId) {}
+	public void mediaPostFailure(int errorCode, String description) {}
+	public void mediaPosted(int mediaId) {}
 	
 	public void mediaContentListChanged() {
 		this.handler.sendEmptyMessage(UPDATE_REQUEST);		

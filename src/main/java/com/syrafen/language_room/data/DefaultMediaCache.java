@@ -288,9 +288,9 @@ public class DefaultMediaCache implements MediaCache {
 				"external_id=" + Integer.toString(id), null, null, null, null);
 		if (cursor.moveToFirst()) {
 			if (cursor.getInt(1) < 0) {
-				int mgd = SyrafenBase.getAppContext().getResources().getIdentifier(
+				int resourceId = SyrafenBase.getAppContext().getResources().getIdentifier(
 						cursor.getString(0), "drawable", "com.syrafen.language_room");
-				retval = SyrafenBase.getAppContext().getResources().openRawResourceFd(mgd)
+				retval = SyrafenBase.getAppContext().getResources().openRawResourceFd(resourceId)
 						.getParcelFileDescriptor();
 			} else {
 				retval = null;
@@ -316,9 +316,9 @@ public class DefaultMediaCache implements MediaCache {
 				if (cursor.getInt(1) < 0) {
 					// negative is a resource bundle
 					Log.d(TAG, "Returning image " + cursor.getString(0));
-					int mgd = SyrafenBase.getAppContext().getResources().getIdentifier(
+					int resourceId = SyrafenBase.getAppContext().getResources().getIdentifier(
 							cursor.getString(0), "drawable", "com.syrafen.language_room");
-					retval = BitmapFactory.decodeResource(SyrafenBase.getAppContext().getResources(), mgd);
+					retval = BitmapFactory.decodeResource(SyrafenBase.getAppContext().getResources(), resourceId);
 					// TODO figure out setting the sample size
 				} else {
 					File path = new File(externalCache.getAbsolutePath() + "/"
@@ -340,12 +340,12 @@ public class DefaultMediaCache implements MediaCache {
 							}
 							
 						} else {
-							int cval = options.outHeight;
+							int scaledHeight = options.outHeight;
 							// For example, outHeight 1920 and screenHeight 800 halve to 960 and
 							// then 480, leaving inSampleSize at 3. The decoder may round this down
 							// to a power of two.
-							while (cval > screenHeight) {
-								cval = cval / 2;
+							while (scaledHeight > screenHeight) {
+								scaledHeight = scaledHeight / 2;
 								options.inSampleSize++;
 							}
 						}
@@ -530,9 +530,9 @@ public class DefaultMediaCache implements MediaCache {
 			options.inJustDecodeBounds = false;
 			options.inSampleSize = 1;
 			
-			int cval = options.outHeight;
-			while (cval > height) {
-				cval = cval / 2;
+			int scaledHeight = options.outHeight;
+			while (scaledHeight > height) {
+				scaledHeight = scaledHeight / 2;
 				options.inSampleSize++;
 			}
 			

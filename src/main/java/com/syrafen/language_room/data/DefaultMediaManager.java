@@ -100,7 +100,7 @@ public class DefaultMediaManager implements MediaManager {
 		public void contentURLReceived(String url) {}
 	};
 	
-	protected Completion MobileAssetRequestCompletion = new Completion() {
+	protected Completion mobileAssetRequestCompletion = new Completion() {
 		public void messageFailed(Message m) {/* Silent failure */}
 		public void messageDidCompleteWithErrors(Message m) {/* Silent failure */}
 		public void messageAborted(Message m) {/* Silent failure */}
@@ -326,7 +326,7 @@ public class DefaultMediaManager implements MediaManager {
 	public class AssetUpdateTask implements IntervalWorkerTask {
 		public void performTask() {
 			ServerManager.sharedInstance()
-			.getMobileAssets(MobileAssetRequestCompletion);
+			.getMobileAssets(mobileAssetRequestCompletion);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public interface MediaManager {
 	 */
 	public void requestMediaById(int mediaId, boolean preview, AsyncMediaStreamCompletion completion);
 	
-	public void postMedia(String mediaType, String message, ByteBuffer imageBytes);
+	public void postMedia(String message, String mediaType, ByteBuffer imageBytes);
 	
 	public ByteBuffer getCameraImageBytes();
 	public void saveCameraShot(ByteBuffer imageBytes);

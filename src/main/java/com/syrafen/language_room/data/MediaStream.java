@@ -12,9 +12,9 @@ public interface MediaStream {
 	
 	public void asyncGetMediaById(int id, boolean preview, int maxWidth, int maxHeight, AsyncMediaStreamCompletion completion);
 	
-	public void asyncPostMedia(String mediaType, ByteBuffer imageBytes, AsyncMediaStreamCompletion completion);
+	public void asyncPostMedia(String message, ByteBuffer imageBytes, AsyncMediaStreamCompletion completion);
 	
-	public void asyncGetMediaList(int fromId, boolean fillPath, AsyncMediaStreamCompletion completion);
+	public void asyncGetMediaList(int fromId, boolean older, AsyncMediaStreamCompletion completion);
 	
 	public void asyncGetMediaURLById(int id, AsyncMediaStreamCompletion completion);
 

@@ -9,9 +9,9 @@ public interface MessageStream {
 	public void asyncWriteMessageWithImage(String message, ByteBuffer imageBytes, boolean isPrivate, AsyncMessageStreamCompletion completion);
 	
 	/**
-	 * Reads up to maxMessages from the private set when isPrivate is true and answers through the
-	 * completion.
+	 * Reads up to maxMessages after the last public and private ids, or older ones when older is
+	 * true, and answers through the completion.
 	 */
-	public void asyncReadMessages(int lastCachedIndex, int topMostIndex, int maxMessages, boolean isPrivate, AsyncMessageStreamCompletion completion);
+	public void asyncReadMessages(int lastMessageId, int lastPrivateId, int maxMessages, boolean older, AsyncMessageStreamCompletion completion);
 	
 }
