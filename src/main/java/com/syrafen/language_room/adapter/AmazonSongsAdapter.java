@@ -87,7 +87,7 @@ public class AmazonSongsAdapter extends BaseAdapter implements AmazonMusicManage
 		listItem.findViewById(R.id.btn_amazon_purchase).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getPuchaseURL()));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getPurchaseURL()));
 				v.getContext().startActivity(i);
 			}
 		});

@@ -99,7 +99,7 @@ public class DefaultAmazonMusicManager implements AmazonMusicManager, MediaPlaye
 		cv.put("price", info.getPrice());
 		cv.put("name", info.getName());
 		cv.put("amazon_id", info.getAmazonId());
-		cv.put("purchase_url", info.getPuchaseURL());
+		cv.put("purchase_url", info.getPurchaseURL());
 		cv.put("preview_url", info.getPreviewURL());
 		cv.put("album_art_url", info.getAlbumArtURL());
 		

@@ -220,11 +220,11 @@ public class DefaultMediaManager implements MediaManager {
 		return Coordinator.getMediaCache().getImageMediaForId(id, preview);
 	}
 
-	public Bitmap getPortraitSpalshScreen() {
+	public Bitmap getPortraitSplashScreen() {
 		return Coordinator.getMediaCache().getSplashImage(true);
 	}
 
-	public Bitmap getLandscapeSpalshScreen() {
+	public Bitmap getLandscapeSplashScreen() {
 		return Coordinator.getMediaCache().getSplashImage(false);
 	}
 

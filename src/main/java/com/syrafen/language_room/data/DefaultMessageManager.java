@@ -115,7 +115,7 @@ public class DefaultMessageManager implements MessageManager {
 	/**
 	 * This inner class is used by the MessageManager object to alert itself that the asyncWriteMessage() request has finished.
 	 */
-	public class AsyncWriteCompletionHander implements AsyncMessageStreamCompletion {
+	public class AsyncWriteCompletionHandler implements AsyncMessageStreamCompletion {
 
 		/**
 		 * Called if the async write failes. This function sends appropriate updates to any listeners
@@ -284,13 +284,13 @@ public class DefaultMessageManager implements MessageManager {
 	public void postMessage(String messageText, boolean isPrivate) {
 		// Triggers a fetch without waiting for the post to complete, so the posted message may
 		// only arrive on a later fetch.
-		Coordinator.getMessageStream().asyncWriteMessage(messageText, isPrivate, new AsyncWriteCompletionHander());
+		Coordinator.getMessageStream().asyncWriteMessage(messageText, isPrivate, new AsyncWriteCompletionHandler());
 		worker.performImmediate();
 	}
 	
 	
 	public void postMessageWithImage(String messageText, boolean isPrivate, ByteBuffer image) {
-		Coordinator.getMessageStream().asyncWriteMessageWithImage(messageText, image, isPrivate, new AsyncWriteCompletionHander());
+		Coordinator.getMessageStream().asyncWriteMessageWithImage(messageText, image, isPrivate, new AsyncWriteCompletionHandler());
 		worker.performImmediate();
 	}
 	 		

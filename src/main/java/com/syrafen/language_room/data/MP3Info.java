@@ -35,10 +35,7 @@ public class MP3Info {
 		return this.amazonId;
 	}
 	
-	/**
-	 * The getter's name is spelled getPuchaseURL, and callers must use that spelling.
-	 */
-	public String getPuchaseURL() {
+	public String getPurchaseURL() {
 		return this.purchaseURL;
 	}
 	

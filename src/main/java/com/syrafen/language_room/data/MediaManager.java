@@ -40,12 +40,9 @@ public interface MediaManager {
 	public ByteBuffer getTransientImageBytes();
 	
 	public Bitmap getPortraitAboutPage();
-	/**
-	 * Both splash getters are spelled Spalsh, and callers must use that spelling.
-	 */
-	public Bitmap getPortraitSpalshScreen();
+	public Bitmap getPortraitSplashScreen();
 	public Bitmap getLandscapeAboutPage();	
-	public Bitmap getLandscapeSpalshScreen();
+	public Bitmap getLandscapeSplashScreen();
 	public Bitmap getLoadingImage(boolean landscape);
 	
 	public void forceFetchFromServer();
