@@ -39,7 +39,7 @@ public class AboutActivity extends Activity implements GlobalConstants, SensorEv
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.aboutlayout);
-		ImageView imageView = ((ImageView)findViewById(R.id.about_image));
+		ImageView imageView = (ImageView)findViewById(R.id.about_image);
 		display = ((WindowManager) getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is stored so onSensorChanged reloads the image only when the rotation
 		// really changes.
@@ -89,7 +89,7 @@ public class AboutActivity extends Activity implements GlobalConstants, SensorEv
 		// Events from sensors other than the default accelerometer are ignored, as are events
 		// where the rotation has not changed.
 		if(currentOrientation!=display.getOrientation() && event.sensor == ((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER)){
-			ImageView imageView = ((ImageView)findViewById(R.id.about_image));
+			ImageView imageView = (ImageView)findViewById(R.id.about_image);
 			currentOrientation = display.getOrientation(); 
 			if(display.getOrientation()==Surface.ROTATION_0){
 				Log.d(TAG,"Displaying portrait about screen");

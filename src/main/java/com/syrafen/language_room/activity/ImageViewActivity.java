@@ -30,7 +30,7 @@ public class ImageViewActivity extends Activity {
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	@Override

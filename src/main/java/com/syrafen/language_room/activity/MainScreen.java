@@ -99,8 +99,7 @@ public class MainScreen extends TabActivity {
 		
 		@Override
 		public void userLoginFailed(String reason) {
-			// The failure reason travels in msg.obj and is cast back to String in the handler. A
-			// null reason shows as "Login failed: null".
+			// The failure reason travels in msg.obj. A null reason shows as "Login failed: null".
 			Message msg = new Message();
 			msg.what = MSG_LOGIN_FAILED;
 			msg.obj = reason;
@@ -133,13 +132,13 @@ public class MainScreen extends TabActivity {
 			// Display "message posted succesfully" message
 			mainScreenHandler.sendEmptyMessage(MSG_POSTED_SUCCESS);
 			
-		};
+		}
 		public void messagePostFailed(int errorCode, String errorText) {
 			
 			// Display "message post failed" message.
 			mainScreenHandler.sendEmptyMessage(MSG_POSTED_FAILURE);
 			
-		};
+		}
 		
 	};
 	
@@ -265,7 +264,7 @@ public class MainScreen extends TabActivity {
 					pd.dismiss();
 					pd = null;
 				}
-				Toast.makeText(MainScreen.this, "Login failed: " + (String)msg.obj, Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainScreen.this, "Login failed: " + msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_LOGGED_OUT:
 				if (pd != null) {
@@ -304,9 +303,7 @@ public class MainScreen extends TabActivity {
 				if (!moreShowing) {
 					
 					Intent moreIntent = new Intent(MainScreen.this, MoreActivity.class);
-					TabHost.TabSpec tab;
-					
-					tab = getTabHost().newTabSpec("More");
+					TabHost.TabSpec tab = getTabHost().newTabSpec("More");
 					tab.setIndicator("More", getResources().getDrawable(R.drawable.ic_tab_more));
 					tab.setContent(moreIntent);
 					getTabHost().addTab(tab);
@@ -320,9 +317,7 @@ public class MainScreen extends TabActivity {
 				// initTabs may already have added Songs if MP3s were present at creation.
 				if (!songsTabShowing) {
 					Intent songsIntent = new Intent(MainScreen.this, AmazonSongsActivity.class);
-					TabHost.TabSpec tab;
-					
-					tab = getTabHost().newTabSpec("Songs");
+					TabHost.TabSpec tab = getTabHost().newTabSpec("Songs");
 					tab.setIndicator("Songs", getResources().getDrawable(R.drawable.ic_tab_music));
 					tab.setContent(songsIntent);
 					getTabHost().addTab(tab);
@@ -332,10 +327,10 @@ public class MainScreen extends TabActivity {
 					songsTabShowing = true;
 				}
 				break;
-			};
+			}
 			
 			super.handleMessage(msg);
-		};
+		}
 	};
 
     @Override
@@ -449,7 +444,7 @@ public class MainScreen extends TabActivity {
 			case MENU_COMPOSE_CONTENT:
 				beginComposingActivity(false);
 				break;
-		};
+		}
 		return true;
 	}
 	

@@ -52,7 +52,7 @@ public class MediaSelectActivity extends Activity implements AdapterView.OnItemC
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 	
 	@Override
@@ -98,7 +98,7 @@ public class MediaSelectActivity extends Activity implements AdapterView.OnItemC
 			handler.sendMessage(msg);
 		}
 		
-	};
+	}
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list position is used as the index into the media manager's content list.

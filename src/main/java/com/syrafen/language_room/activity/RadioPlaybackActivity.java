@@ -30,7 +30,7 @@ MediaPlayer.OnErrorListener {
 
 		setContentView(R.layout.radioplaybacklayout);
 
-		((Button)findViewById(R.id.btn_stream_toggle)).setOnClickListener(this);
+		findViewById(R.id.btn_stream_toggle).setOnClickListener(this);
 	}
 
 	public void onClick(final View v) {

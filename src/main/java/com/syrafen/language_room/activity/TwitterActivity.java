@@ -16,7 +16,7 @@ public class TwitterActivity extends Activity {
 
 		setContentView(R.layout.webactivitylayout);
 
-		WebView wv = ((WebView)findViewById(R.id.webkitview));
+		WebView wv = (WebView)findViewById(R.id.webkitview);
 		wv.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 		wv.getSettings().setLoadsImagesAutomatically(true);
 		wv.getSettings().setJavaScriptEnabled(true);

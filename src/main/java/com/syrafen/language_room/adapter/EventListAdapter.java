@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syrafen.language_room.R;
@@ -80,14 +79,14 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 			listItem = inflater.inflate(R.layout.eventlistlayout, null);
 		}
 		// Positions index straight into getEventList, the same list whose size getCount returns.
-		final Event e = (Event) Coordinator.getEventManager().getEventList().get(position);
+		final Event e = Coordinator.getEventManager().getEventList().get(position);
 		((TextView)listItem.findViewById(R.id.lbl_event_location)).setText(e.getLocation());
 		((TextView)listItem.findViewById(R.id.lbl_event_name)).setText(e.getName());
 		((TextView)listItem.findViewById(R.id.lbl_event_date)).setText(e.getDateTime());
 		
 		// Ticket price
 		if(e.getTicketPrice().length()>0) {
-			TextView price = ((TextView)listItem.findViewById(R.id.lbl_event_ticket_price));
+			TextView price = (TextView)listItem.findViewById(R.id.lbl_event_ticket_price);
 			price.setVisibility(View.VISIBLE);
 			price.setText(e.getTicketPrice());
 		} else {
@@ -96,9 +95,9 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		
 		// Age
 		if(e.getAgeMessage().length()>0) {
-			TextView ageMessage =((TextView)listItem.findViewById(R.id.lbl_event_age_limit)); 
-					ageMessage.setVisibility(View.VISIBLE);
-					ageMessage.setText(e.getAgeMessage());
+			TextView ageMessage = (TextView)listItem.findViewById(R.id.lbl_event_age_limit);
+			ageMessage.setVisibility(View.VISIBLE);
+			ageMessage.setText(e.getAgeMessage());
 		} else {
 			((TextView)listItem.findViewById(R.id.lbl_event_age_limit)).setVisibility(View.GONE);			
 		}
@@ -106,7 +105,7 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		// Ticket Link
 		if(e.getTicketLink().length()>0) {
 			listItem.findViewById(R.id.btn_event_ticket).setVisibility(View.VISIBLE);
-			((ImageButton)listItem.findViewById(R.id.btn_event_ticket)).setOnClickListener(new View.OnClickListener() {
+			listItem.findViewById(R.id.btn_event_ticket).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {						
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(e.getTicketLink()));					
@@ -124,7 +123,7 @@ public class EventListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		// Venue Link
 		if(e.getVenueLink().length()>0) {
 			listItem.findViewById(R.id.btn_event_venue).setVisibility(View.VISIBLE);
-			((ImageButton)listItem.findViewById(R.id.btn_event_venue)).setOnClickListener(new View.OnClickListener() {
+			listItem.findViewById(R.id.btn_event_venue).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {						
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(e.getVenueLink()));					

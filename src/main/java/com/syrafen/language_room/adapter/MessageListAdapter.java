@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syrafen.language_room.R;
@@ -203,10 +202,10 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 		}
 		
 		if (msg.isPrivate()) {
-			((RelativeLayout) listItem.findViewById(R.id.msg_cell_outer_layout)).setBackgroundResource(R.drawable.private_background);
+			listItem.findViewById(R.id.msg_cell_outer_layout).setBackgroundResource(R.drawable.private_background);
 			
 		} else {
-			((RelativeLayout) listItem.findViewById(R.id.msg_cell_outer_layout)).setBackgroundResource(R.drawable.public_background);
+			listItem.findViewById(R.id.msg_cell_outer_layout).setBackgroundResource(R.drawable.public_background);
 		}
 		
 		((TextView) listItem.findViewById(R.id.message_text)).setText(messageText);

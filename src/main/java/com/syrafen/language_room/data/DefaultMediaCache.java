@@ -121,11 +121,7 @@ public class DefaultMediaCache implements MediaCache {
 		// If the count query returns no row, defaults are still generated.
 		boolean needsDefaults = true;
 		if (cursor.moveToFirst()) {
-			if (cursor.getInt(0) == 0) {
-				needsDefaults = true;
-			} else {
-				needsDefaults = false;
-			}
+			needsDefaults = cursor.getInt(0) == 0;
 		}
 		cursor.close();
 		return needsDefaults;
@@ -272,7 +268,7 @@ public class DefaultMediaCache implements MediaCache {
 				File path = new File(externalCache.getAbsolutePath() + "/"
 						+ cursor.getString(0));
 				if (path.exists()) {
-					retval = Uri.fromFile(new File(path.getAbsolutePath()));
+					retval = Uri.fromFile(path);
 				}
 			}
 		}
@@ -553,8 +549,7 @@ public class DefaultMediaCache implements MediaCache {
 				// The buffer is sized to the file length cast to int.
 				byte[] buffer = new byte[(int) path.length()];
 				
-				FileInputStream fis;
-				fis = new FileInputStream(path);
+				FileInputStream fis = new FileInputStream(path);
 				
 				fis.read(buffer);
 				fis.close();

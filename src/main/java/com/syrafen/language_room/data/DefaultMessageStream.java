@@ -97,7 +97,7 @@ public class DefaultMessageStream implements MessageStream {
 			Message[] messages = new Message[gmm.getMessages().size()];
 			for (int i = 0; i < messages.length; i++) {
 				// Messages keep the server's order. Sorting by id happens later, in the cache.
-				GetMessagesMessage.MessageTuple mt = (GetMessagesMessage.MessageTuple) gmm.getMessages().get(i);
+				GetMessagesMessage.MessageTuple mt = gmm.getMessages().get(i);
 				messages[i] = new Message(mt.isPrivate, mt.messageId, mt.mediaId, mt.messageText, mt.timestamp);
 			}
 			completion.messagesReceived(messages, gmm.getDeletedIds());

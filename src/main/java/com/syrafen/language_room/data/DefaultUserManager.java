@@ -156,32 +156,28 @@ public class DefaultUserManager implements UserManager {
 
 	@Override
 	public boolean canGetNewContent() {
-		boolean retVal = ((permissions & CAN_GET_NEW_CONTENT) != 0);
-		return retVal;
+		return (permissions & CAN_GET_NEW_CONTENT) != 0;
 	}
 
 	@Override
 	public boolean canPostImages() {
-		boolean retVal = ((permissions & CAN_POST_MESSAGES) != 0);
-		return retVal;
+		return (permissions & CAN_POST_MESSAGES) != 0;
 	}
 
 	@Override
 	public boolean canPostMessages() {
-		boolean retVal = ((permissions & CAN_POST_MESSAGES) != 0);
-		return retVal;
+		return (permissions & CAN_POST_MESSAGES) != 0;
 	}
 
 	@Override
 	public boolean canSeePrivateData() {
-		boolean retVal = ((permissions & CAN_SEE_PRIVATE) != 0);
-		return retVal;
+		return (permissions & CAN_SEE_PRIVATE) != 0;
 	}
 
 	@Override
 	public boolean isLoggedIn() {
 		// Logged in means the session id is neither null nor empty.
-		return (this.sessionId == null ? false : (this.sessionId.length() != 0));
+		return this.sessionId != null && this.sessionId.length() != 0;
 	}
 
 	@Override

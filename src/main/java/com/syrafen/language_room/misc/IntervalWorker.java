@@ -85,7 +85,7 @@ public class IntervalWorker
     }
     
     public void start(){
-        if(keepRunning == false){
+        if(!keepRunning){
             keepRunning = true;
             taskThread = new Thread(new InnerRunnable());
             taskThread.setName(threadName);

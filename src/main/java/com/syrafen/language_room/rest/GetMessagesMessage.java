@@ -73,9 +73,8 @@ public class GetMessagesMessage extends Message
 			MessageTuple mt = new MessageTuple();
 			
 			mt.mediaId = msg.optInt("media_id");
-			if(mt.mediaId == 0) mt.mediaId = 0;
 			
-			mt.isPrivate = msg.getString("is_private").equalsIgnoreCase("YES") ? true : false;
+			mt.isPrivate = msg.getString("is_private").equalsIgnoreCase("YES");
 			mt.messageText = new String(Base64Coder.decodeLines(msg.getString("payload")).array());
 			mt.timestamp = msg.getString("time_stamp");
 			mt.messageId = msg.getInt("id");
@@ -94,7 +93,7 @@ public class GetMessagesMessage extends Message
 	@Override
 	protected void encodeDataToRequest(JSONObject request) throws JSONException
 	{
-		request.put(LAST_INDEX_FIELD_KEY, (new String(lastIndex+":"+lastPrivate)));
+		request.put(LAST_INDEX_FIELD_KEY, lastIndex+":"+lastPrivate);
 		request.put(DIRECTION_FIELD_KEY, getOlder?"R":"F");
 		request.put(WINDOW_SIZE_FIELD_KEY, windowSize);
 		if(deleteToken != null && deleteToken.length() != 0){

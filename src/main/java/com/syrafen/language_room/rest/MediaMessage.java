@@ -37,7 +37,7 @@ public class MediaMessage extends Message
 		super(targetURL);
 		wantPreview = requestPreview;
 		this.mediaId = mediaId;
-		screenResolution = new String((mobileScreenWidth + ":" + mobileScreenHeight));
+		screenResolution = mobileScreenWidth + ":" + mobileScreenHeight;
 	}
 
 	public String getMediaType()
@@ -91,7 +91,7 @@ public class MediaMessage extends Message
 		Debug.stopAllocCounting();
 		mediaType = response.getString(MEDIA_TYPE_FIELD_KEY);
 		message = new String(Base64Coder.decodeLines(response.getString(MEDIA_MESSAGE_FIELD_KEY)).array());
-		content = response.getString(MEDIA_IS_CONTENT_FIELD_KEY).equalsIgnoreCase("YES") ? true : false;
-		privateMedia = response.getString(MEDIA_IS_PRIVATE_FIELD_KEY).equalsIgnoreCase("YES") ? true : false;
+		content = response.getString(MEDIA_IS_CONTENT_FIELD_KEY).equalsIgnoreCase("YES");
+		privateMedia = response.getString(MEDIA_IS_PRIVATE_FIELD_KEY).equalsIgnoreCase("YES");
 	}
 }
