@@ -46,7 +46,7 @@ public class LoginTest {
 
         // A user without posting rights gets neither compose item. This password's MD5 begins
         // with a zero byte, which the app sends too.
-        login(main, "listener", "stage14");
+        login(main, "listener", "encore180");
         assertTrue(AppHost.idleUntil(() -> "Logged in successfully".equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertEquals("[Logout, Exit]", visibleItems(main));
 
