@@ -534,7 +534,7 @@ public class MainScreen extends TabActivity {
 		
 		Bundle b = new Bundle();
 		// 0 = message mode, 1 = media mode
-		b.putInt("POST_MODE", messageMode?0:1);
+		b.putInt(ComposingActivity.POST_MODE, messageMode?0:1);
 		intent.putExtras(b);
 		
 		startActivity(intent);

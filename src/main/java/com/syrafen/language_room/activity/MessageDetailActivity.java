@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.syrafen.language_room.R;
 import com.syrafen.language_room.data.Coordinator;
 import com.syrafen.language_room.data.MediaManager;
+import com.syrafen.language_room.data.MessageManager;
 
 public class MessageDetailActivity extends Activity implements
 		View.OnClickListener, GlobalConstants {
@@ -53,7 +54,7 @@ public class MessageDetailActivity extends Activity implements
 		tv.setText(m_message.getMessageText());
 
 		//If there is media, show image
-		if (m_message.getMediaId() != 0) {
+		if (m_message.getMediaId() != MessageManager.NO_ASSOCIATED_MEDIA) {
 			((ImageView) findViewById(R.id.message_details_header_image))
 					.setImageBitmap(Coordinator.getMediaManager()
 							.getMediaImageById(m_message.getMediaId(), true));
@@ -67,7 +68,7 @@ public class MessageDetailActivity extends Activity implements
 		// Only a tap on the header image of a message with media opens that media; a tap on the
 		// text, or on the image when there is no media, closes the screen.
 		if (v.getId() == R.id.message_details_header_image
-				&& m_message.getMediaId() != 0) {
+				&& m_message.getMediaId() != MessageManager.NO_ASSOCIATED_MEDIA) {
 			String mediaType = Coordinator.getMediaManager()
 					.getMediaTypeForId(m_message.getMediaId());
 			if (mediaType != null) {

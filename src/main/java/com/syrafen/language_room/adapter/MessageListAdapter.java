@@ -24,6 +24,7 @@ import com.syrafen.language_room.data.AsyncMediaStreamCompletion;
 import com.syrafen.language_room.data.Coordinator;
 import com.syrafen.language_room.data.Media;
 import com.syrafen.language_room.data.MediaManager;
+import com.syrafen.language_room.data.MessageManager;
 import com.syrafen.language_room.data.MessageManagerListener;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 		
 		// Type 0 is text only and type 1 has media. This must match the layout chosen in getView,
 		// so a recycled convertView always has the matching layout.
-		if (msg.getMediaId() == 0) {
+		if (msg.getMediaId() == MessageManager.NO_ASSOCIATED_MEDIA) {
 			return 0;
 		} else {
 			return 1;
@@ -179,7 +180,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 		// already has.
 		if (convertView == null) {
 
-			if (msg.getMediaId() == 0) {
+			if (msg.getMediaId() == MessageManager.NO_ASSOCIATED_MEDIA) {
 				listItem = inflater.inflate(R.layout.messagelistlayout, null);
 			} else {
 				listItem = inflater.inflate(R.layout.messagelistwithimagelayout, null);
@@ -214,7 +215,7 @@ public class MessageListAdapter extends BaseAdapter implements AdapterView.OnIte
 
 		
 		// load the media into the message, if needed						
-		if (msg.getMediaId() != 0) {
+		if (msg.getMediaId() != MessageManager.NO_ASSOCIATED_MEDIA) {
 			ImageView iv = (ImageView) listItem.findViewById(R.id.media_image);
 			
 			// display the corresponding media
