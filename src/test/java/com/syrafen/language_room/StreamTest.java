@@ -18,6 +18,7 @@ import com.syrafen.language_room.activity.MessageDetailActivity;
 import com.syrafen.language_room.activity.MoviePlaybackActivity;
 import com.syrafen.language_room.data.Coordinator;
 import com.syrafen.language_room.data.DefaultMediaCache;
+import com.syrafen.language_room.data.MediaCache;
 
 import host.AppHost;
 
@@ -54,7 +55,7 @@ public class StreamTest {
 
         // The private message's picture and the mobile assets are not content: the Media tab
         // lists the content items alone, also after a restart that keeps the database.
-        assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaCache().getCurrentAssetId(5) == 205, 20000));
+        assertTrue(AppHost.idleUntil(() -> Coordinator.getMediaCache().getCurrentAssetId(MediaCache.ASSET_SPLASH_LANDSCAPE) == 205, 20000));
         assertEquals(4, AppHost.showTab(main, "Media").<ListView>findViewById(android.R.id.list).getCount());
         assertEquals(4, new DefaultMediaCache() { }.getContentPageMediaCount());
         AppHost.showTab(main, "Public");
@@ -83,7 +84,7 @@ public class StreamTest {
         assertTrue(AppHost.idleUntil(() -> shadowOf(shown).peekNextStartedActivity() != null, 20000));
         Intent movie = shadowOf(shown).getNextStartedActivity();
         assertEquals(MoviePlaybackActivity.class.getName(), movie.getComponent().getClassName());
-        assertEquals(AppHost.server().root() + "/files/media/103", movie.getStringExtra("movie_url"));
+        assertEquals(AppHost.server().root() + "/files/media/103", movie.getStringExtra(MoviePlaybackActivity.EXTRAS_MOVIE_URL_KEY));
     }
 
 }
