@@ -185,7 +185,7 @@ public class DefaultMessageCache implements MessageCache {
 			
 			// If user is actually logged in update the last seen private message field
 			if(Coordinator.getUserManager().isLoggedIn() &&  messagesPrivateIdsList.size()!=0)
-				Datastore.sharedInstance().setValueForKey(LAST_PM_KEY, messagesPrivateIdsList.get(0).intValue());
+				Datastore.sharedInstance().setValueForKey(LAST_PM_KEY, messagesPrivateIdsList.get(0));
 			
 			// The transaction is committed even when some rows failed, because each failure is
 			// caught per message.

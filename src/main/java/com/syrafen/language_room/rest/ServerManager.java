@@ -253,12 +253,12 @@ public class ServerManager {
                                 completing = true;
                                 msg.complete( data );
                             } else {
-                                Log.e( ServerManager.TAG, "HTTP Response code was " + String.valueOf( response.getStatusLine() ) );
+                                Log.e( ServerManager.TAG, "HTTP Response code was " + response.getStatusLine() );
                                 completing = true;
                                 msg.complete(null);
                             }
                         } catch(Throwable e) {
-                            Log.d(ServerManager.TAG, "Error: " + String.valueOf(e.getClass()) + ' ' + e.getMessage());
+                            Log.d(ServerManager.TAG, "Error: " + e.getClass() + ' ' + e.getMessage());
                             e.printStackTrace();
                             if (!completing)
                                 msg.complete(null);
