@@ -60,8 +60,8 @@ public class DefaultMediaManager implements MediaManager {
 	
 	protected AsyncMediaStreamCompletion pollCompletion = new AsyncMediaStreamCompletion() {
 		public void asyncRequestFailed(int errorCode, String errorDescription) {
-			// On ERR_NO_MORE_MEDIA the stored direction flips to FETCH_NEWER, so every later poll asks for
-			// newer items.
+			// On ERR_NO_MORE_MEDIA the stored direction flips to FETCH_NEWER, so every later poll
+			// asks for newer items.
 			if(errorCode == ServerErrors.ERR_NO_MORE_MEDIA){
 				Datastore.sharedInstance().setValueForKey(FETCH_DIRECTION_KEY, FETCH_NEWER);
 			}

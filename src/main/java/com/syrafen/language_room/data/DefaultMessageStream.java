@@ -75,8 +75,8 @@ public class DefaultMessageStream implements MessageStream {
 		
 		@Override
 		public void messageDidCompleteWithErrors(final com.syrafen.language_room.rest.Message m) {	
-			// ERR_NO_MORE_MESSAGES becomes an empty success. The manager's early return then ends follow-up
-			// fetches without stopping the polling worker.
+			// ERR_NO_MORE_MESSAGES becomes an empty success. The manager's early return then ends
+			// follow-up fetches without stopping the polling worker.
 			if(m.errorCount()!=0) {
 				if(m.errorAtIndex(0).getErrorCode() == ServerErrors.ERR_NO_MORE_MESSAGES)
 					completion.messagesReceived(new Message[0], new int[0]); // there are for sure no new messages 
